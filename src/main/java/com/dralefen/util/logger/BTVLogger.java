@@ -478,7 +478,8 @@ public class BTVLogger {
 									historicalLog.close();
 								} catch (Exception dontCare) {
 								}
-							historicalLog = new FileWriter(new File(logDir, fileName), true);
+							hitoricalLogFiles.put(logFileLevel, new File(logDir, fileName));
+							historicalLog = new FileWriter(hitoricalLogFiles.get(logFileLevel), true);
 							historicalLogWriters.put(logFileLevel, historicalLog);
 						}
 						historicalLog.write(line + BTVConstants.LINE_BRK);
