@@ -465,14 +465,15 @@ public class BTVLogger {
 				if (options.isLogToHistoryFile())
 					try {
 						FileWriter historicalLog = historicalLogWriters.get(logFileLevel);
-						// Day rollover. The old history writer is closed before the new date's
-						// file is opened in append mode, so at most one history writer per level
-						// stays open.
-						if (!newToday.equals(today)) {
-							System.out.println("Cycling " + logFileLevel + " logfile because day has changed. Previous=" + today
-									+ ", new=" + newToday);
+						String fileName = loggerName + newToday + "_" + logFileLevel + ".log";
+						// Day rollover, checked against this level's own history file, since the
+						// first message of a new day need not reach every level. The old history
+						// writer is closed before the new date's file is opened in append mode,
+						// so at most one history writer per level stays open.
+						if (!fileName.equals(hitoricalLogFiles.get(logFileLevel).getName())) {
+							System.out.println("Cycling " + logFileLevel + " logfile because day has changed. Previous="
+									+ hitoricalLogFiles.get(logFileLevel).getName() + ", new=" + fileName);
 							File logDir = new File(BASE_DIR.getAbsolutePath() + BTVConstants.SEP + "logs");
-							String fileName = loggerName + newToday + "_" + logFileLevel + ".log";
 							if (historicalLog != null)
 								try {
 									historicalLog.close();
@@ -490,13 +491,11 @@ public class BTVLogger {
 					}
 			}
 		}
-		// The day is advanced only after every level's bucket has been written, so on the first
-		// message of a new day each level's history file is cycled, not just the first one
-		// checked.
+		// The day of the last message names the history files that init() opens on a reset.
 		today = newToday;
 	}
 
-	public void cleanOldLogs() {
+	public synchronized void cleanOldLogs() {
 		try {
 			// History writers are closed before expiration and reopened on the same files in
 			// append mode afterwards.
@@ -581,7 +580,7 @@ public class BTVLogger {
 	 *            indicates if logger is being reset or if it is actually being
 	 *            closed.
 	 */
-	public void close(boolean isResetting) {
+	public synchronized void close(boolean isResetting) {
 		if (historicalLogWriters != null)
 			for (FileWriter his_fw : historicalLogWriters.values()) {
 				try {

@@ -9,11 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.mail.internet.MimeMessage;
 
@@ -124,6 +126,33 @@ public class BTVLoggerTest {
 		logger.close();
 		assertTrue(read("INFO.log").contains("after") && !read("INFO.log").contains("before"));
 		assertTrue(history("INFO").contains("before") && history("INFO").contains("after"));
+	}
+
+	@Test
+	public void dayRolloverMovesEveryLevelToTheNewDaysFile() throws Exception {
+		Field field = BTVLogger.class.getDeclaredField("sdfLogFileName");
+		field.setAccessible(true);
+		SimpleDateFormat dayFormat = (SimpleDateFormat) field.get(null);
+		TimeZone zone = dayFormat.getTimeZone();
+		try {
+			dayFormat.setTimeZone(TimeZone.getTimeZone("Etc/GMT+12"));
+			BTVLogger logger = logger(new BTVLoggerOptions(), null);
+			// The history files are named from this format, so moving it 26 hours ahead passes midnight.
+			dayFormat.setTimeZone(TimeZone.getTimeZone("Etc/GMT-14"));
+			String nextDay = dayFormat.format(new Date());
+			String out = systemOut(() -> {
+				logger.DEBUG("first");
+				logger.ERROR("second");
+				logger.cleanOldLogs();
+				logger.ERROR("third");
+				logger.close();
+			});
+			String error = read("logs/" + nextDay + "_ERROR.log");
+			assertTrue(error.contains("second") && error.contains("third"));
+			assertEquals(1, out.split("Cycling ERROR").length - 1);
+		} finally {
+			dayFormat.setTimeZone(zone);
+		}
 	}
 
 	private File aged(String name, int days) throws Exception {
