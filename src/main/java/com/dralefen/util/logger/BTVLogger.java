@@ -102,7 +102,7 @@ public class BTVLogger {
 	private File BASE_DIR;
 	private Map<BTVLogLevel, FileWriter> currentLogWriters = new EnumMap<BTVLogLevel, FileWriter>(BTVLogLevel.class);
 	private Map<BTVLogLevel, FileWriter> historicalLogWriters = new EnumMap<BTVLogLevel, FileWriter>(BTVLogLevel.class);
-	private Map<BTVLogLevel, File> hitoricalLogFiles = new EnumMap<BTVLogLevel, File>(BTVLogLevel.class);
+	private Map<BTVLogLevel, File> historicalLogFiles = new EnumMap<BTVLogLevel, File>(BTVLogLevel.class);
 	private Map<BTVLogLevel, File> currentLogFiles = new EnumMap<BTVLogLevel, File>(BTVLogLevel.class);
 	/**
 	 * 86,400,000 ms, which fits in an int before it is widened to long.
@@ -217,7 +217,7 @@ public class BTVLogger {
 					String historical = today + "_" + strLevel + ".log";
 					File logDir = new File(BASE_DIR.getAbsolutePath(), "logs");
 					File historicalLogFile = new File(logDir + BTVConstants.SEP + loggerName + historical);
-					hitoricalLogFiles.put(level, historicalLogFile);
+					historicalLogFiles.put(level, historicalLogFile);
 					// Opened with append true, so runs on the same day add to one history file.
 					FileWriter historicalLogWriter = new FileWriter(historicalLogFile, true);
 					historicalLogWriters.put(level, historicalLogWriter);
@@ -470,17 +470,17 @@ public class BTVLogger {
 						// first message of a new day need not reach every level. The old history
 						// writer is closed before the new date's file is opened in append mode,
 						// so at most one history writer per level stays open.
-						if (!fileName.equals(hitoricalLogFiles.get(logFileLevel).getName())) {
+						if (!fileName.equals(historicalLogFiles.get(logFileLevel).getName())) {
 							System.out.println("Cycling " + logFileLevel + " logfile because day has changed. Previous="
-									+ hitoricalLogFiles.get(logFileLevel).getName() + ", new=" + fileName);
+									+ historicalLogFiles.get(logFileLevel).getName() + ", new=" + fileName);
 							File logDir = new File(BASE_DIR.getAbsolutePath() + BTVConstants.SEP + "logs");
 							if (historicalLog != null)
 								try {
 									historicalLog.close();
 								} catch (Exception dontCare) {
 								}
-							hitoricalLogFiles.put(logFileLevel, new File(logDir, fileName));
-							historicalLog = new FileWriter(hitoricalLogFiles.get(logFileLevel), true);
+							historicalLogFiles.put(logFileLevel, new File(logDir, fileName));
+							historicalLog = new FileWriter(historicalLogFiles.get(logFileLevel), true);
 							historicalLogWriters.put(logFileLevel, historicalLog);
 						}
 						historicalLog.write(line + BTVConstants.LINE_BRK);
@@ -507,7 +507,7 @@ public class BTVLogger {
 				}
 			}
 			logFileExpiration();
-			for (Map.Entry<BTVLogLevel, File> entry : hitoricalLogFiles.entrySet()) {
+			for (Map.Entry<BTVLogLevel, File> entry : historicalLogFiles.entrySet()) {
 				File historicalLogFile = entry.getValue();
 				BTVLogLevel logLevel = entry.getKey();
 				FileWriter historicalLogWriter = new FileWriter(historicalLogFile, true);
