@@ -77,8 +77,8 @@ public class BTVLogger {
 			// A line of the form "LEVEL|text" chooses the level by name. An unknown name makes
 			// valueOf throw. Without a "|" a random level is used.
 			if (line.contains("|")) {
-				String[] s1 = line.split(Pattern.quote("|"));
-				level = BTVLogLevel.valueOf(s1[0].trim().toUpperCase());
+				String[] parts = line.split(Pattern.quote("|"));
+				level = BTVLogLevel.valueOf(parts[0].trim().toUpperCase());
 			} else
 				level = BTVLogLevel.values()[(new Random()).nextInt(BTVLogLevel.values().length)];
 			// The line is logged before a "reset" check, so the word reset appears in the logs
